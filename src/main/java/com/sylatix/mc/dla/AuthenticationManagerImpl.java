@@ -97,7 +97,7 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
     public void disableDeviceLevelAuthentication() throws AuthenticationException {
         // Deletes the entry named by the configured alias from the configured keystore, which
         // removes the key pair used for authentication.
-        if (keyStoreHelper != null) {
+        if (keyStoreHelper != null && keyStoreConfiguration != null) {
             try {
                 keyStoreHelper.deleteKeyStore(keyStoreConfiguration.getAlias(), keyStoreConfiguration.getKeystore());
             } catch (AndroidKeystoreException e) {
@@ -120,7 +120,7 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
 
     @Override
     public PublicKey getPublicKey() throws AuthenticationException {
-        if (keyStoreHelper != null) {
+        if (keyStoreHelper != null && keyStoreConfiguration != null) {
             try {
                 // Below API level 8 no lookup is made and null is returned.
                 if (Build.VERSION.SDK_INT < 8) {
