@@ -97,8 +97,12 @@ public class KeyStoreHelperImpl implements KeyStoreHelper<FingerprintManager.Cry
         try {
             KeyStore keyStore = java.security.KeyStore.getInstance(keyStoreName);
             keyStore.load(null);
-            // The public key is read from the certificate stored with the entry.
+            // The public key is read from the certificate stored with the entry. A missing entry
+            // has no certificate and is reported as a key that cannot be retrieved.
             java.security.cert.Certificate certificate = keyStore.getCertificate(alias);
+            if (certificate == null) {
+                throw new AndroidKeystoreException(KeystoreErrorConstants.ERROR_CODE_UNABLE_RETRIEVE_KEY, KeystoreErrorConstants.ERROR_CODE_UNABLE_RETRIEVE_KEY_MESSAGE);
+            }
             publicKey = certificate.getPublicKey();
         } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException e) {
             throw new AndroidKeystoreException(KeystoreErrorConstants.ERROR_CODE_UNABLE_RETRIEVE_KEY, e.getMessage());

@@ -112,6 +112,7 @@ public class AuthenticationManagerImplTest {
         manager.disableDeviceLevelAuthentication();
 
         assertNull(manager.getPrivateKey());
+        assertThrows(KeystoreErrorConstants.ERROR_CODE_UNABLE_RETRIEVE_KEY, AuthenticationManager::getPublicKey);
     }
 
     @Test
