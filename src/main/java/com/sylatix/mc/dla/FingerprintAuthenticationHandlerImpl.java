@@ -27,6 +27,11 @@ public class FingerprintAuthenticationHandlerImpl implements DeviceLevelAuthenti
             stopAuthenticate();
         }
         FingerprintManager fingerprintManager = (FingerprintManager) applicationContext.getSystemService(Context.FINGERPRINT_SERVICE);
+        // A system without a fingerprint service has no sensor to scan with.
+        if (fingerprintManager == null) {
+            deviceLevelAuthenticationCallback.onError(new DeviceLevelAuthenticationHandlerError(String.valueOf(FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE), "Fingerprint hardware not available"));
+            return;
+        }
         // A new signal for every attempt, so stopAuthenticate always cancels the most recent
         // session.
         cancellationSignal = new CancellationSignal();

@@ -21,12 +21,13 @@ public class DeviceFingerprintInfoProviderImpl implements DeviceFingerprintInfoP
                 .getSystemService(Context.FINGERPRINT_SERVICE);
 
         // Without the USE_FINGERPRINT grant the answer is false, so a missing permission reads as
-        // no hardware instead of a failed query.
+        // no hardware instead of a failed query. A system without a fingerprint service reads the
+        // same way.
         if (context.checkSelfPermission(Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
 
-        return mFingerprintManager.isHardwareDetected();
+        return mFingerprintManager != null && mFingerprintManager.isHardwareDetected();
     }
 
     @Override
@@ -40,7 +41,7 @@ public class DeviceFingerprintInfoProviderImpl implements DeviceFingerprintInfoP
             return false;
         }
 
-        return mFingerprintManager.hasEnrolledFingerprints();
+        return mFingerprintManager != null && mFingerprintManager.hasEnrolledFingerprints();
     }
 
     @Override

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.security.keystore.KeyProperties;
 
 import com.sylatix.mc.keystore.KeyStoreHelperImpl;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Security;
@@ -110,5 +112,17 @@ public class FingerprintAuthenticationTest {
         sensor.authenticationSucceeds();
 
         assertEquals(Arrays.<Object>asList(cryptoObject), events);
+    }
+
+    @Test
+    public void noFingerprintServiceReportsTheHardwareUnavailable() throws Exception {
+        context.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.O;
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
+        // A new context, as the application's already holds the service fetched in setUp.
+        Context fresh = context.createConfigurationContext(context.getResources().getConfiguration());
+
+        manager.startAuth(fresh, callback, cryptoObject);
+
+        assertEquals(Arrays.asList(FingerprintManager.FINGERPRINT_ERROR_HW_UNAVAILABLE + ": Fingerprint hardware not available"), events);
     }
 }

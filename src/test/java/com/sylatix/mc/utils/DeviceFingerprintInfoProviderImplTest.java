@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.os.Build;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowServiceManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFingerprintInfoProviderImplTest {
@@ -39,6 +41,18 @@ public class DeviceFingerprintInfoProviderImplTest {
         assertTrue(provider.isFingerprintAuthenticationSupported(context));
         sensor.setIsHardwareDetected(false);
         sensor.setDefaultFingerprints(0);
+        assertFalse(provider.isFingerPrintHardwareSupported(context));
+        assertFalse(provider.isFingerPrintEnrolled(context));
+        assertFalse(provider.isFingerprintAuthenticationSupported(context));
+    }
+
+    @Test
+    public void noFingerprintServiceReadsAsNoHardware() {
+        // An app targeting O or later gets no fingerprint service when the system has none.
+        context.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.O;
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
+        Shadows.shadowOf(context).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+
         assertFalse(provider.isFingerPrintHardwareSupported(context));
         assertFalse(provider.isFingerPrintEnrolled(context));
         assertFalse(provider.isFingerprintAuthenticationSupported(context));
