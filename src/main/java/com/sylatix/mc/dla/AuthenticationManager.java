@@ -2,6 +2,7 @@ package com.sylatix.mc.dla;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 
 import com.sylatix.mc.keystore.KeyStoreConfiguration;
 import com.sylatix.mc.keystore.KeyStoreHelper;
@@ -34,7 +35,7 @@ public interface AuthenticationManager<T> {
     /**
      * Starts device level authentication through the associated handler
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     void startAuth(Context applicationContext, final AuthenticationManagerCallback authenticationManagerCallback, final T cryptoObject) throws AuthenticationException;
 
     /**

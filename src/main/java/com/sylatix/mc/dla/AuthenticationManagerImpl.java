@@ -66,7 +66,7 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void startAuth(final Context applicationContext, final AuthenticationManagerCallback authenticationManagerCallback, final Object cryptoObject) throws AuthenticationException {
         // All three collaborators must be set, although only the handler is called here.
         if (deviceLevelAuthenticationHandler != null && keyStoreHelper != null && keyStoreConfiguration != null) {
@@ -123,7 +123,7 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
         if (keyStoreHelper != null && keyStoreConfiguration != null) {
             try {
                 // Below API level 8 no lookup is made and null is returned.
-                if (Build.VERSION.SDK_INT < 8) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                     return null;
                 } else {
                     return keyStoreHelper.getPublicKey(keyStoreConfiguration.getAlias(), keyStoreConfiguration.getKeystore());

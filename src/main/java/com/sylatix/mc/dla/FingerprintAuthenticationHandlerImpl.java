@@ -2,6 +2,7 @@ package com.sylatix.mc.dla;
 
 import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.os.CancellationSignal;
 import android.support.annotation.RequiresApi;
 
@@ -20,7 +21,7 @@ public class FingerprintAuthenticationHandlerImpl implements DeviceLevelAuthenti
      */
     private boolean cancelled;
 
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
     public void onAuthenticate(final Context applicationContext, FingerprintManager.CryptoObject cryptoObject, final DeviceLevelAuthenticationCallback deviceLevelAuthenticationCallback) {
         if (this.cancelled) {

@@ -2,6 +2,7 @@ package com.sylatix.mc.keystore;
 
 import android.annotation.TargetApi;
 import android.hardware.fingerprint.FingerprintManager;
+import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyInfo;
 import android.support.annotation.RequiresApi;
@@ -35,7 +36,7 @@ public class KeyStoreHelperImpl implements KeyStoreHelper<FingerprintManager.Cry
      * name is used as the provider.
      */
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void createAsymmetricKeyPair(final KeyStoreConfiguration keyStoreConfiguration) throws AndroidKeystoreException {
         {
             try {
@@ -71,7 +72,7 @@ public class KeyStoreHelperImpl implements KeyStoreHelper<FingerprintManager.Cry
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public PrivateKey getPrivateKey(final String alias, final String keyStoreName) throws AndroidKeystoreException {
         PrivateKey privateKey = null;
         try {
@@ -91,7 +92,7 @@ public class KeyStoreHelperImpl implements KeyStoreHelper<FingerprintManager.Cry
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public PublicKey getPublicKey(final String alias, final String keyStoreName) throws AndroidKeystoreException {
         PublicKey publicKey = null;
         try {
@@ -111,7 +112,7 @@ public class KeyStoreHelperImpl implements KeyStoreHelper<FingerprintManager.Cry
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public FingerprintManager.CryptoObject generateCryptoObject(final String alias, final String digest, final String keyStoreName) throws AndroidKeystoreException {
         // The digest argument is passed to Signature.getInstance, so it must be a complete
         // signature algorithm name.
@@ -134,7 +135,7 @@ public class KeyStoreHelperImpl implements KeyStoreHelper<FingerprintManager.Cry
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void deleteKeyStore(String alias, String keyStoreName) throws AndroidKeystoreException {
         try {
             KeyStore keyStore = KeyStore.getInstance(keyStoreName);
@@ -150,7 +151,7 @@ public class KeyStoreHelperImpl implements KeyStoreHelper<FingerprintManager.Cry
      * Generates a key pair under the configured alias before inspecting it, so any entry already
      * under that alias is replaced.
      */
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
     public boolean isTeeEnabled(KeyStoreConfiguration keyStoreConfiguration) throws AndroidKeystoreException {
         PrivateKey key;
