@@ -38,36 +38,34 @@ public class KeyStoreHelperImpl implements KeyStoreHelper<FingerprintManager.Cry
     @Override
     @TargetApi(Build.VERSION_CODES.M)
     public void createAsymmetricKeyPair(final KeyStoreConfiguration keyStoreConfiguration) throws AndroidKeystoreException {
-        {
-            try {
-                // Generate a key pair in the configured keystore
-                KeyPairGenerator fingerprintHelperKeyPairGenerator = KeyPairGenerator
-                        .getInstance(keyStoreConfiguration.getAlgorithm(), keyStoreConfiguration.getKeystore());
-                // Purpose is passed as given, so it must already be the combined purpose flags the
-                // provider expects.
-                KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(keyStoreConfiguration.getAlias(), keyStoreConfiguration.getPurpose());
-                if (keyStoreConfiguration.getDigest() != null) {
-                    builder.setDigests(keyStoreConfiguration.getDigest());
-                }
-                if(keyStoreConfiguration.getBlockMode() != null){
-                    builder.setBlockModes(keyStoreConfiguration.getBlockMode());
-                }
-                if(keyStoreConfiguration.getPaddingMode() != null){
-                    builder.setEncryptionPaddings(keyStoreConfiguration.getPaddingMode());
-                }
-                if (keyStoreConfiguration.getSpec() != null) {
-                    builder.setAlgorithmParameterSpec(keyStoreConfiguration.getSpec());
-                }
-                builder.setUserAuthenticationRequired(keyStoreConfiguration.isUserAuthenticationRequired());
-                fingerprintHelperKeyPairGenerator.initialize(builder.build());
-                // The pair is stored by the provider under the alias, and the returned pair is not
-                // kept.
-                fingerprintHelperKeyPairGenerator.generateKeyPair();
-            } catch (NoSuchAlgorithmException | NoSuchProviderException
-                    | InvalidAlgorithmParameterException e) {
-                // Only these three exceptions are mapped to UNABLE_TO_CREATE_KEY.
-                throw new AndroidKeystoreException(KeystoreErrorConstants.ERROR_CODE_UNABLE_TO_CREATE_KEY, e.getMessage());
+        try {
+            // Generate a key pair in the configured keystore
+            KeyPairGenerator fingerprintHelperKeyPairGenerator = KeyPairGenerator
+                    .getInstance(keyStoreConfiguration.getAlgorithm(), keyStoreConfiguration.getKeystore());
+            // Purpose is passed as given, so it must already be the combined purpose flags the
+            // provider expects.
+            KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(keyStoreConfiguration.getAlias(), keyStoreConfiguration.getPurpose());
+            if (keyStoreConfiguration.getDigest() != null) {
+                builder.setDigests(keyStoreConfiguration.getDigest());
             }
+            if(keyStoreConfiguration.getBlockMode() != null){
+                builder.setBlockModes(keyStoreConfiguration.getBlockMode());
+            }
+            if(keyStoreConfiguration.getPaddingMode() != null){
+                builder.setEncryptionPaddings(keyStoreConfiguration.getPaddingMode());
+            }
+            if (keyStoreConfiguration.getSpec() != null) {
+                builder.setAlgorithmParameterSpec(keyStoreConfiguration.getSpec());
+            }
+            builder.setUserAuthenticationRequired(keyStoreConfiguration.isUserAuthenticationRequired());
+            fingerprintHelperKeyPairGenerator.initialize(builder.build());
+            // The pair is stored by the provider under the alias, and the returned pair is not
+            // kept.
+            fingerprintHelperKeyPairGenerator.generateKeyPair();
+        } catch (NoSuchAlgorithmException | NoSuchProviderException
+                | InvalidAlgorithmParameterException e) {
+            // Only these three exceptions are mapped to UNABLE_TO_CREATE_KEY.
+            throw new AndroidKeystoreException(KeystoreErrorConstants.ERROR_CODE_UNABLE_TO_CREATE_KEY, e.getMessage());
         }
     }
 
@@ -96,7 +94,7 @@ public class KeyStoreHelperImpl implements KeyStoreHelper<FingerprintManager.Cry
     public PublicKey getPublicKey(final String alias, final String keyStoreName) throws AndroidKeystoreException {
         PublicKey publicKey = null;
         try {
-            KeyStore keyStore = java.security.KeyStore.getInstance(keyStoreName);
+            KeyStore keyStore = KeyStore.getInstance(keyStoreName);
             keyStore.load(null);
             // The public key is read from the certificate stored with the entry. A missing entry
             // has no certificate and is reported as a key that cannot be retrieved.
