@@ -17,7 +17,7 @@ public class DeviceFingerprintInfoProviderImpl implements DeviceFingerprintInfoP
     @Override
     @TargetApi(Build.VERSION_CODES.M)
     public boolean isFingerPrintHardwareSupported(Context context) {
-        FingerprintManager mFingerprintManager = (FingerprintManager) context
+        FingerprintManager fingerprintManager = (FingerprintManager) context
                 .getSystemService(Context.FINGERPRINT_SERVICE);
 
         // Without the USE_FINGERPRINT grant the answer is false, so a missing permission reads as
@@ -27,13 +27,13 @@ public class DeviceFingerprintInfoProviderImpl implements DeviceFingerprintInfoP
             return false;
         }
 
-        return mFingerprintManager != null && mFingerprintManager.isHardwareDetected();
+        return fingerprintManager != null && fingerprintManager.isHardwareDetected();
     }
 
     @Override
     @TargetApi(Build.VERSION_CODES.M)
     public boolean isFingerPrintEnrolled(Context context) {
-        FingerprintManager mFingerprintManager = (FingerprintManager) context
+        FingerprintManager fingerprintManager = (FingerprintManager) context
                 .getSystemService(Context.FINGERPRINT_SERVICE);
 
         // Same permission gate: a missing grant reports no enrolled fingerprints.
@@ -41,7 +41,7 @@ public class DeviceFingerprintInfoProviderImpl implements DeviceFingerprintInfoP
             return false;
         }
 
-        return mFingerprintManager != null && mFingerprintManager.hasEnrolledFingerprints();
+        return fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints();
     }
 
     @Override
